@@ -37,7 +37,7 @@ class StartActivityTest {
 
     @Test
     fun launchShowsSplashFillingTheScreenAndEatsBack() {
-        val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val activity = server.launch()
         val splash = shadowOf(activity).contentView as ImageView
         assertEquals(R.drawable.sbg, shadowOf(splash.drawable).createdFromResId)
         assertEquals(context.resources.displayMetrics.heightPixels, splash.layoutParams.height)
@@ -55,7 +55,7 @@ class StartActivityTest {
 
     @Test
     fun agreeStoresChoiceAndChecksApkVersion() {
-        Robolectric.buildActivity(StartActivity::class.java).setup()
+        server.launch()
         val message = agreementDialog()!!.findViewById<TextView>(android.R.id.message)!!
         assertEquals(2, (message.text as Spanned).getSpans(0, message.text.length, URLSpan::class.java).size)
         agreementDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -66,7 +66,7 @@ class StartActivityTest {
 
     @Test
     fun refuseEndsTheProcess() {
-        Robolectric.buildActivity(StartActivity::class.java).setup()
+        server.launch()
         agreementDialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
@@ -75,7 +75,7 @@ class StartActivityTest {
     @Test
     fun laterLaunchSkipsAgreement() {
         context.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).edit().putBoolean("userAgreementResult", true).commit()
-        Robolectric.buildActivity(StartActivity::class.java).setup()
+        server.launch()
         assertNull(agreementDialog())
         nextStartedActivity()
         assertTrue(server.requests.any { it.startsWith("/index.php/Login/judgeVersion ") })
@@ -84,9 +84,9 @@ class StartActivityTest {
     @Test
     fun offlineShowsNetworkError() {
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        Robolectric.buildActivity(StartActivity::class.java).setup()
+        server.launch()
         agreementDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val error = JSONObject(nextStartedActivity().getStringExtra("apkData")!!)
+        val error = JSONObject(nextStartedActivity()!!.getStringExtra("apkData")!!)
         assertEquals(10086, error.getInt("downloadType"))
         assertEquals(Language.bad_network_tip, error.getString("url"))
     }

@@ -10,6 +10,7 @@ import android.text.style.URLSpan
 import android.view.KeyEvent
 import android.widget.ImageView
 import android.widget.TextView
+import com.tapdb.sdk.TapDB
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +61,7 @@ class StartActivityTest {
         assertEquals(2, (message.text as Spanned).getSpans(0, message.text.length, URLSpan::class.java).size)
         agreementDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         nextStartedActivity()
+        assertEquals("uc", TapDB.channel)
         assertTrue(context.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).getBoolean("userAgreementResult", false))
         assertTrue(server.requests.any { it.startsWith("/index.php/Login/judgeVersion ") && it.contains("version=8") && it.contains("platform=uc") })
     }

@@ -29,6 +29,7 @@ import cn.gundam.sdk.shell.param.SDKParams
 import cn.uc.gamesdk.UCGameSdk
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 import java.util.ArrayList
@@ -48,6 +49,7 @@ class StartActivity : Activity() {
     private var handler: Handler? = null
     private var apkUrl: String? = null
     private var apkSize: String? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,6 +78,7 @@ class StartActivity : Activity() {
         // Must exist before SDK init starts, since onInitSucc posts to it with a non-null
         // assertion.
         this.handler = Handler(Looper.getMainLooper())
+        this.requestQueue = Volley.newRequestQueue(applicationContext)
 
         //注册SDK事件接收
         UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver)
@@ -270,7 +273,7 @@ class StartActivity : Activity() {
             })
         // Caching is off so each launch sees the server's current version list.
         postRequest.setShouldCache(false)
-        Volley.newRequestQueue(applicationContext).add(postRequest)
+        requestQueue!!.add(postRequest)
     }
 
     // 1.2 解析服务器版本信息
@@ -402,7 +405,7 @@ class StartActivity : Activity() {
                     UserBehaviourTools.getInstance().uploadBehaviour("130", -2, "")
                 })
             postRequest.setShouldCache(false)
-            Volley.newRequestQueue(applicationContext).add(postRequest)
+            requestQueue!!.add(postRequest)
 
         } catch (e: Exception) {
             showTipError(" CAV Error " + "$e")
@@ -448,8 +451,13 @@ class StartActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // Unregistered before super so SDK events stop reaching a destroyed activity.
+        // Unregistered before super so SDK events, retries and replies stop reaching a destroyed
+        // activity.
         UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver)
+        handler?.removeCallbacksAndMessages(null)
+        requestQueue?.cancelAll(RequestQueue.RequestFilter { true })
+        requestQueue?.stop()
+        if (selfInstance === this) selfInstance = null
         super.onDestroy()
     }
 
@@ -479,9 +487,9 @@ class StartActivity : Activity() {
             //失败
             UserBehaviourTools.getInstance().uploadBehaviour("210", -1, "")
             this@StartActivity.showTips("初始化失败")
-            // Each failure shows a toast and calls initSDk again with no counter. The cycle ends
-            // only on success or when the network check fails.
-            this@StartActivity.initSDk()
+            // Each failure shows a toast and calls initSDk again 5 seconds later. The cycle ends
+            // only on success, when the network check fails or at destroy.
+            handler!!.postDelayed({ this@StartActivity.initSDk() }, 5000)
         }
     }
 

@@ -22,6 +22,7 @@ public class UserBehaviourTools {
     private final String platform;
     private static UserBehaviourTools selfInstance;
     private Context appContext;
+    private RequestQueue queue;
     private int isNew;
     private String mid;
     private String device;
@@ -42,6 +43,7 @@ public class UserBehaviourTools {
      */
     public void setContext () {
         appContext = NHBXApplication.getContext();
+        queue = Volley.newRequestQueue(appContext);
         checkDeviceExist();
     }
 
@@ -144,7 +146,6 @@ public class UserBehaviourTools {
                 });
         // Caching is off so every report reaches the server.
         postRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(appContext);
         queue.add(postRequest);
     }
 }

@@ -10,7 +10,6 @@ import android.text.style.URLSpan
 import android.view.KeyEvent
 import android.widget.ImageView
 import android.widget.TextView
-import com.android.volley.NetworkDispatcher
 import com.tapdb.sdk.TapDB
 import org.json.JSONObject
 import org.junit.After
@@ -82,20 +81,6 @@ class StartActivityTest {
         assertNull(agreementDialog())
         nextStartedActivity()
         assertTrue(server.requests.any { it.startsWith("/index.php/Login/judgeVersion ") })
-    }
-
-    @Test
-    fun launchKeepsOneRequestQueueAndLetsGoAtDestroy() {
-        fun networkDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
-        server.answers["/index.php/Login/judgeVersion"] = """{"ret":"1"}""".toByteArray()
-        server.answers["/version.php"] = "{}".toByteArray()
-        context.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE).edit().putBoolean("userAgreementResult", true).commit()
-        val before = networkDispatchers()
-        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
-        assertEquals(MainActivity::class.java.name, nextStartedActivity()!!.component!!.className)
-        assertTrue(networkDispatchers() - before <= 4)
-        controller.destroy()
-        assertNull(StartActivity::class.java.getDeclaredField("selfInstance").apply { isAccessible = true }.get(null))
     }
 
     @Test

@@ -36,6 +36,7 @@ class TestServer : AutoCloseable {
 
     override fun close() {
         launched.forEach { it.destroy() }
+        launched.clear()
         server.stop(0)
     }
 }

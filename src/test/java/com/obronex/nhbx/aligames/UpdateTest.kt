@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -11,6 +12,7 @@ import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,9 +80,14 @@ class UpdateTest {
     }
 
     @Test
-    fun nothingNewerOpensTheGameAtOnce() {
+    fun nothingNewerOpensTheGameAtOnceOnOneRequestQueueReleasedAtDestroy() {
+        fun networkDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
+        val before = networkDispatchers()
         server.answers["/version.php"] = """{"0":{"url":"old","size":"1"}}""".toByteArray()
         assertEquals(MainActivity::class.java.name, launch("""{"ret":1}""").component!!.className)
+        assertTrue(networkDispatchers() - before <= 4)
+        server.close()
+        assertNull(StartActivity::class.java.getDeclaredField("selfInstance").apply { isAccessible = true }.get(null))
     }
 
     @Test

@@ -101,7 +101,7 @@ class StartActivity : Activity() {
             this.initSDk()
             return
         }
-        UserBehaviourTools.getInstance().uploadBehaviour("120", 0, "")
+        UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.Launchyhxy, 0, "")
 
         // 首次进入游戏
         val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
@@ -118,12 +118,12 @@ class StartActivity : Activity() {
             editor.apply()
             //关闭dialog
             dialog.dismiss()
-            UserBehaviourTools.getInstance().uploadBehaviour("120", 1, "")
+            UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.Launchyhxy, 1, "")
             this@StartActivity.initSDk()
         }
         builder.setNegativeButton("拒绝") { dialog, which ->
             //拒绝
-            UserBehaviourTools.getInstance().uploadBehaviour("120", -1, "")
+            UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.Launchyhxy, -1, "")
             //关闭dialog
             dialog.dismiss()
             NHBXApplication.appExit()
@@ -156,7 +156,7 @@ class StartActivity : Activity() {
         sdkParams.put("gameParams", paramInfo)
         try {
             // 上传行为
-            UserBehaviourTools.getInstance().uploadBehaviour("210", 0, "")
+            UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchSDKInit, 0, "")
             UCGameSdk.defaultSdk().initSdk(this, sdkParams)
         } catch (e: AliLackActivityException) {
             e.printStackTrace()
@@ -203,7 +203,7 @@ class StartActivity : Activity() {
         // to download.
         val versionListLength = versionList!!.size
         // 上传行为
-        UserBehaviourTools.getInstance().uploadBehaviour("140", 1, "" + versionListLength)
+        UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchRg, 1, "" + versionListLength)
         // 没有需要更新的版本
         if (versionListLength == 0) {
             this.goGame()
@@ -258,7 +258,7 @@ class StartActivity : Activity() {
     // 1.1 获取服务器版本列表
     private fun verifyVersion() {
         // 上传行为
-        UserBehaviourTools.getInstance().uploadBehaviour("140", 0, "")
+        UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchRg, 0, "")
         // 你的网络地址
         val params = "apptype=android&platform=$CHANNEL_NAME"
         val url = "${Tools.getInstance().VERSION_ADDRESS()}/version.php?$params"
@@ -269,7 +269,7 @@ class StartActivity : Activity() {
             { error ->
                 showTipError("verifyVersion: $error")
                 // 上传行为
-                UserBehaviourTools.getInstance().uploadBehaviour("140", -1, "")
+                UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchRg, -1, "")
             })
         // Caching is off so each launch sees the server's current version list.
         postRequest.setShouldCache(false)
@@ -341,7 +341,7 @@ class StartActivity : Activity() {
     //0. 检测APK版本号 相同进入游戏 不同下载最新
     private fun checkApkVersion() {
         // 上传行为
-        UserBehaviourTools.getInstance().uploadBehaviour("130", 0, "")
+        UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, 0, "")
 
         val versionName: String
         try {
@@ -381,14 +381,14 @@ class StartActivity : Activity() {
                                     this@StartActivity.apkUpdate()
 
                                     // 上传行为
-                                    UserBehaviourTools.getInstance().uploadBehaviour("130", 1, "")
+                                    UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, 1, "")
                                 }
                             } else {
                                 // apk版本一致，检查游戏资源
                                 this@StartActivity.checkGame()
 
                                 // 上传行为
-                                UserBehaviourTools.getInstance().uploadBehaviour("130", 2, "")
+                                UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, 2, "")
                             }
                         }
 
@@ -396,13 +396,13 @@ class StartActivity : Activity() {
                         e.printStackTrace()
                         showTipError("judgeVersion json error")
                         // 上传行为
-                        UserBehaviourTools.getInstance().uploadBehaviour("130", -1, "")
+                        UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, -1, "")
                     }
                 },
                 { error ->
                     showTipError(" checkVersion Error: $error")
                     // 上传行为
-                    UserBehaviourTools.getInstance().uploadBehaviour("130", -2, "")
+                    UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, -2, "")
                 })
             postRequest.setShouldCache(false)
             requestQueue!!.add(postRequest)
@@ -410,7 +410,7 @@ class StartActivity : Activity() {
         } catch (e: Exception) {
             showTipError(" CAV Error " + "$e")
             // 上传行为
-            UserBehaviourTools.getInstance().uploadBehaviour("130", -3, "")
+            UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, -3, "")
         }
 
     }
@@ -477,7 +477,7 @@ class StartActivity : Activity() {
             // Posted to the main looper so the network check and requests start from the UI
             // thread.
             handler!!.post {
-                UserBehaviourTools.getInstance().uploadBehaviour("210", 1, "")
+                UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchSDKInit, 1, "")
                 goToGame()
             }
         }
@@ -485,7 +485,7 @@ class StartActivity : Activity() {
         @Subscribe(event = 2)
         private fun onInitFailed(data: String) {
             //失败
-            UserBehaviourTools.getInstance().uploadBehaviour("210", -1, "")
+            UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchSDKInit, -1, "")
             this@StartActivity.showTips("初始化失败")
             // Each failure shows a toast and calls initSDk again 5 seconds later. The cycle ends
             // only on success, when the network check fails or at destroy.

@@ -150,7 +150,7 @@ class StartActivity : Activity() {
         }
         // 初始化SDK
         val paramInfo = ParamInfo()
-        paramInfo.gameId = (956045)
+        paramInfo.gameId = 956045
         paramInfo.orientation = UCOrientation.PORTRAIT
         val sdkParams = SDKParams()
         sdkParams.put("gameParams", paramInfo)
@@ -343,11 +343,9 @@ class StartActivity : Activity() {
         // 上传行为
         UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, 0, "")
 
-        val versionName: String
+        val versionCode: String
         try {
-            // Despite the variable name, this is versionCode as a string, sent as the "version"
-            // parameter.
-            versionName = packageManager.getPackageInfo(packageName, 0).versionCode.toString()
+            versionCode = packageManager.getPackageInfo(packageName, 0).versionCode.toString()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             showTipError("NameNotFoundException")
@@ -356,7 +354,7 @@ class StartActivity : Activity() {
 
         try {
             // 你的网络地址
-            val params = "version=$versionName&platform=$CHANNEL_NAME"
+            val params = "version=$versionCode&platform=$CHANNEL_NAME"
             val url = "${Tools.getInstance().VERSION_ADDRESS()}/index.php/Login/judgeVersion?$params"
 
             val postRequest = StringFormRequest(
@@ -408,7 +406,7 @@ class StartActivity : Activity() {
             requestQueue!!.add(postRequest)
 
         } catch (e: Exception) {
-            showTipError(" CAV Error " + "$e")
+            showTipError(" CAV Error $e")
             // 上传行为
             UserBehaviourTools.getInstance().uploadBehaviour(UserBehaviourTools.LaunchQg, -3, "")
         }

@@ -56,8 +56,7 @@ public class UserBehaviourTools {
         String defaultId = "";
         String deviceKey = "device";
         String deviceFile = "deviceInfo";
-        String saveReturn;
-        saveReturn = getSaveInfo(deviceFile, deviceKey);
+        String saveReturn = getSaveInfo(deviceFile, deviceKey);
         // getSaveInfo returns "" when the key is absent, so a stored empty id also counts as
         // missing.
         if (saveReturn.equals(defaultId)) {
@@ -70,28 +69,22 @@ public class UserBehaviourTools {
             device = saveReturn;
             isNew = 0;
         }
-        return ;
     }
 
     public void saveInfo (String fileName, String key, String value)
     {
-        SharedPreferences sp;
-        SharedPreferences.Editor editor;
-        sp = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        editor = sp.edit();
+        SharedPreferences sp = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         // commit writes synchronously, so the id is persisted before the check returns.
         editor.commit();
-        return ;
     }
 
     public String getSaveInfo (String fileName, String key)
     {
-        SharedPreferences sp;
         String defaultId = "";
-        sp= appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        String value = sp.getString(key, defaultId);
-        return value;
+        SharedPreferences sp = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        return sp.getString(key, defaultId);
     }
 
     /**
